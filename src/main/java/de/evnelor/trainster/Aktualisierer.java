@@ -330,7 +330,8 @@ public class Aktualisierer extends Plugin {
         }
     }
 
-    private void aufraeumen(String jetzt) {
+    private synchronized void aufraeumen(String jetzt) {
+        if (laedt) return; // „lade" hat inzwischen begonnen
         File[] eintraege = fassungen().listFiles();
         if (eintraege == null) return;
         String gespeichert = capacitor().getString("serverBasePath", "");

@@ -129,8 +129,6 @@ public class Aktualisierer extends Plugin {
     }
 
     private JSObject ladeFassung(String basis, String bau) throws Exception {
-        String adresse = basis;
-
         JSONObject liste = new JSONObject(new String(hole(basis + "dateien.json"), "UTF-8"));
         if (!bau.equals(liste.optString("bau"))) {
             throw new Meldung("Auf der Webseite liegt inzwischen eine andere Version – bitte noch einmal");
@@ -200,13 +198,12 @@ public class Aktualisierer extends Plugin {
             for (int versuch = 1; hash == null || !hash.equals(d.getString("h")); versuch++) {
                 HttpURLConnection verbindung = null;
                 try {
-                    verbindung = verbinde(adresse + p);
+                    verbindung = verbinde(basis + p);
                     try (InputStream in = verbindung.getInputStream();
                          OutputStream aus = new FileOutputStream(f)) {
-                        final long dieses = bisher;
                         final long gesamtKopie = gesamt;
                         hash = pruefsumme(in, aus,
-                                zahl -> melde(dieses + zahl, gesamtKopie, false));
+                                zahl -> melde(bisher + zahl, gesamtKopie, false));
                     }
                 } catch (Meldung e) {
                     throw e;
@@ -219,7 +216,6 @@ public class Aktualisierer extends Plugin {
                 if (hash != null && !hash.equals(d.getString("h")) && versuch >= 3) {
                     throw new Meldung("Datei beschädigt: " + p + " – bitte noch einmal");
                 }
-                adresse = basis;
             }
             geladen += f.length();
         }

@@ -10,6 +10,7 @@ import android.widget.FrameLayout;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -74,7 +75,9 @@ public class Bridge {
     public void rufe(String plugin, String methode, PluginCall call) {
         Plugin p = finde(plugin);
         try {
-            p.getClass().getMethod(methode, PluginCall.class).invoke(p, call);
+            Method m = p.getClass().getMethod(methode, PluginCall.class);
+            if (!m.isAnnotationPresent(PluginMethod.class)) throw new NoSuchMethodException(methode);
+            m.invoke(p, call);
         } catch (ReflectiveOperationException e) {
             throw new IllegalArgumentException(plugin + "." + methode, e);
         }
